@@ -624,7 +624,7 @@ public class HomeActivity extends Activity {
         + "var b=e.target&&e.target.closest&&e.target.closest("
         + "'[data-app=\"store\"],[data-app=\"games\"],[data-view=\"store\"],[data-view=\"games\"]');"
         + "if(!b)return;e.preventDefault();e.stopImmediatePropagation();"
-        + "if((b.dataset.app||b.dataset.view)==='store')SkinlyNative.store();"
+        + "if((b.dataset.app||b.dataset.view)==='store')FenvebexNative.store();"
         + "else FenvebexNative.playGame('');},true);"
         // Installed once per page: after every widgets refresh, re-attach the
         // widget engine host if the refresh detached it, and keep Enter inside
@@ -819,7 +819,7 @@ public class HomeActivity extends Activity {
 
     /** Paths whose PNGs are generated from app icons and banners. */
     private static final Pattern ART
-        = Pattern.compile("^/__skinly/(icon|banner)/([A-Za-z0-9_.]{1,200})\\.png$");
+        = Pattern.compile("^/__fenvebex/(icon|banner)/([A-Za-z0-9_.]{1,200})\\.png$");
 
     /**
      * Only packages in the latest launch map can start; an unknown package or a failed start shows
@@ -1298,7 +1298,7 @@ public class HomeActivity extends Activity {
         @JavascriptInterface public void widgetData(String host, String json) {
             // Not posted to the main thread; the WebView is passed along as it is and the call is
             // skipped once it has been destroyed.
-            if (web != null) WidgetSupport.request(HomeActivity.this, web, host, json);
+            if (web != null) WidgetSupport.request(HomeActivity.this, web, json, host);
         }
     }
 }
