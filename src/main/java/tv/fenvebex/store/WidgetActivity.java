@@ -66,8 +66,8 @@ public class WidgetActivity extends Activity {
         setContentView(scroll);
         WebHost.hideSystemBars(this);
         View first = "sports".equals(getIntent().getStringExtra("section")) ? switches.get("sports") : switches.get("weather");
-        first.requestFocus();
-        scroll.post(() -> scroll.scrollTo(0, first.getTop()));
+        // Posted, so that the focus set once the window is attached stays on the first switch.
+        scroll.post(() -> { first.requestFocus(); scroll.scrollTo(0, first.getTop()); });
     }
 
     private CheckBox check(LinearLayout col, String key, boolean on) {
@@ -95,7 +95,11 @@ public class WidgetActivity extends Activity {
     void save() {
         try {
             for (Map.Entry<String, CheckBox> s : switches.entrySet()) prefs.put(s.getKey(), s.getValue().isChecked());
-            for (String k : TEXTS) prefs.put(k, texts.get(k).getText().toString().trim());
+            for (String k : TEXTS) {
+                // An empty field leaves the key out, so WidgetSupport.save applies its default.
+                String v = texts.get(k).getText().toString().trim();
+                if (v.isEmpty()) prefs.remove(k); else prefs.put(k, v);
+            }
             for (String k : LISTS) {
                 JSONArray a = new JSONArray();
                 for (String v : texts.get(k).getText().toString().split(",")) if (!v.trim().isEmpty()) a.put(v.trim());

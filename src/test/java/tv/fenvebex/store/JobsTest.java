@@ -1,0 +1,165 @@
+package tv.fenvebex.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.fenvebex.store.AppTest.lastJs;
+import static tv.fenvebex.store.AppTest.served;
+import static tv.fenvebex.store.AppTest.start;
+import static tv.fenvebex.store.AppTest.web;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import stubs.Stubs;
+
+/** Entitlements and widgets against the stubs/ servers, the widget screen, the Home button and the quick panel. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before public void servers() throws Exception {
+        Stubs.start();
+    }
+
+    @Test public void entitlementsFollowTheStoreServer() {
+        String unknown = "0".repeat(64), linked = "a".repeat(64);
+        Ent.setToken(app, unknown);
+        assertEquals(Ent.NOT_LINKED, Ent.refresh(app));
+        assertNull(Ent.token(app));
+
+        Stubs.LIBRARY.put(linked, new HashSet<>());
+        Ent.setToken(app, linked);
+        assertEquals(Ent.OK, Ent.refresh(app));
+        assertEquals(Ent.OK, Ent.check(app, Ent.FREE_THEME));
+        assertEquals(Ent.NOT_ENTITLED, Ent.check(app, "neon-night"));
+        Stubs.LIBRARY.get(linked).add("neon-night");
+        assertEquals(Ent.OK, Ent.check(app, "neon-night"));
+        assertTrue(Ent.has(app, "neon-night"));
+    }
+
+    @Test public void widgetDataReachesThePage() throws Exception {
+        HomeActivity a = start(HomeActivity.class, new Intent());
+        WebView web = web(a);
+        HomeActivity.Bridge b = (HomeActivity.Bridge) shadowOf(web).getJavascriptInterface("FenvebexNative");
+        b.widgetData("w1", "{\"action\":\"weather\",\"city\":\"amman\"}");
+        String js = "";
+        for (int i = 0; i < 250 && !js.startsWith("window.fenvebexWidgetResult"); i++) {
+            Thread.sleep(20);
+            js = String.valueOf(lastJs(web));
+        }
+        JSONObject result = new JSONObject(js.substring(js.indexOf(',') + 1, js.length() - 1));
+        assertTrue(js, js.contains("(\"w1\","));
+        assertEquals("Amman", result.getString("place"));
+        assertEquals("Asia/Amman", result.getString("zone"));
+    }
+
+    @Test public void installedAppArtIsServed() throws Exception {
+        ComponentName tv = new ComponentName("com.example.music", "com.example.music.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(tv);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory("android.intent.category.LEANBACK_LAUNCHER");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(tv, f);
+        HomeActivity a = start(HomeActivity.class, new Intent());
+        WebView web = web(a);
+        HomeActivity.Bridge b = (HomeActivity.Bridge) shadowOf(web).getJavascriptInterface("FenvebexNative");
+        String icon = new org.json.JSONArray(b.getApps()).getJSONObject(0).getString("icon");
+        assertEquals("/__fenvebex/icon/com.example.music.png", icon);
+        assertTrue(served(web, "https://home.skinlytv.invalid" + icon).startsWith("\uFFFDPNG"));
+        assertEquals("404", served(web, "https://home.skinlytv.invalid/__fenvebex/icon/com.example.other.png"));
+    }
+
+    @Test public void widgetScreenSavesGoodPrefsAndRefusesBadOnes() throws Exception {
+        WidgetActivity w = start(WidgetActivity.class, new Intent().putExtra("section", "sports"));
+        View root = w.getWindow().getDecorView();
+        CheckBox sports = (CheckBox) root.findFocus();
+        assertEquals("sports", sports.getText().toString());
+        sports.setChecked(true);
+        w.save();
+        assertTrue(w.isFinishing());
+        HomeActivity.Bridge b = (HomeActivity.Bridge) shadowOf(web(start(HomeActivity.class, new Intent())))
+                .getJavascriptInterface("FenvebexNative");
+        assertTrue(new JSONObject(b.getWidgetPrefs()).getBoolean("sports"));
+
+        WidgetActivity bad = start(WidgetActivity.class, new Intent());
+        ((CheckBox) bad.getWindow().getDecorView().findFocus()).setChecked(true); // weather
+        find(bad.getWindow().getDecorView(), "countdown").performClick();
+        bad.save();
+        assertFalse(bad.isFinishing());
+        assertEquals("Those settings can't be saved. Check the values.", ShadowToast.getTextOfLatestToast());
+        assertFalse(new JSONObject(b.getWidgetPrefs()).getBoolean("weather"));
+    }
+
+    @Test public void homeButtonOpensHomeAndPausesAfterFailures() {
+        HomeButtonService s = Robolectric.setupService(HomeButtonService.class);
+        s.onServiceConnected();
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        e.setPackageName(HomeButton.GOOGLE_LAUNCHER);
+        HomeButton.homeResumed = false;
+        HomeButton.shownAt = 0;
+        for (int i = 0; i < HomeButton.MAX_FAILURES; i++) {
+            assertFalse(HomeButton.paused(s));
+            s.onAccessibilityEvent(e);
+            Intent started = shadowOf(s).getNextStartedActivity();
+            assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+            ShadowLooper.idleMainLooper(HomeButtonService.SHOW_MS, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(HomeButton.paused(s));
+        s.onAccessibilityEvent(e);
+        assertNull(shadowOf(s).getNextStartedActivity());
+        s.onServiceConnected();
+        assertFalse(HomeButton.paused(s));
+    }
+
+    @Test public void quickPanelShowsThemedAndOpensHome() {
+        HomeButtonService s = Robolectric.setupService(HomeButtonService.class);
+        s.onServiceConnected();
+        s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+        s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(s.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertEquals(1, windows.size());
+        assertTrue(find(windows.get(0), "Paper Sky") != null);
+        assertTrue(s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
+        assertTrue(s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)));
+        Intent home = shadowOf(s).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertFalse(home.hasExtra(HomeActivity.EXTRA_VIEW));
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
