@@ -66,8 +66,9 @@ public class WidgetActivity extends Activity {
         setContentView(scroll);
         WebHost.hideSystemBars(this);
         View first = "sports".equals(getIntent().getStringExtra("section")) ? switches.get("sports") : switches.get("weather");
-        // Posted, so that the focus set once the window is attached stays on the first switch.
-        scroll.post(() -> { first.requestFocus(); scroll.scrollTo(0, first.getTop()); });
+        // Posted, so that the focus set once the window is attached stays there; the ScrollView
+        // brings the focused switch into view.
+        scroll.post(first::requestFocus);
     }
 
     private CheckBox check(LinearLayout col, String key, boolean on) {
