@@ -18,6 +18,8 @@ import android.webkit.WebView;
 
 import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -94,6 +96,14 @@ public class AppTest {
         JSONObject net = new JSONObject(b.netStart());
         int port = net.getInt("port");
         assertEquals(port, new JSONObject(b.netStart()).getInt("port"));
+
+        HttpClient http = HttpClient.newHttpClient();
+        HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("WebSocket"));
+        assertEquals(404, http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/missing.html")).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
 
         CompletableFuture<String> heard = new CompletableFuture<>();
         WebSocket phone = HttpClient.newHttpClient().newWebSocketBuilder()

@@ -144,7 +144,7 @@ public class JobsTest {
         s.onServiceConnected();
         s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
         s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(s.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        List<View> windows = windows(s);
         assertEquals(1, windows.size());
         assertTrue(find(windows.get(0), "Paper Sky") != null);
         assertTrue(s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
@@ -152,6 +152,98 @@ public class JobsTest {
         Intent home = shadowOf(s).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertFalse(home.hasExtra(HomeActivity.EXTRA_VIEW));
+    }
+
+    @Test public void entitlementCacheRules() {
+        String first = "b".repeat(64);
+        Ent.setToken(app, first);
+        Ent.prefs(app).edit().putString("owned", "[\"neon-night\"]").putLong("ownedAt", System.currentTimeMillis()).commit();
+        assertTrue(Ent.has(app, "neon-night"));
+        assertEquals(1, Ent.ownedIds(app).length());
+        // Thirty-one days old: stale, so nothing is granted from it.
+        Ent.prefs(app).edit().putLong("ownedAt", System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000).commit();
+        assertFalse(Ent.has(app, "neon-night"));
+        assertEquals(0, Ent.ownedIds(app).length());
+        assertEquals(Ent.NOT_ENTITLED, Ent.check(app, "Bad ID"));
+        // A new token drops the ids fetched under the old one; a bad one unlinks.
+        Ent.prefs(app).edit().putLong("ownedAt", System.currentTimeMillis()).commit();
+        Ent.setToken(app, "c".repeat(64));
+        assertFalse(Ent.has(app, "neon-night"));
+        Ent.setToken(app, "not a token");
+        assertNull(Ent.token(app));
+        assertEquals(Ent.NOT_LINKED, Ent.check(app, "neon-night"));
+        assertEquals(Ent.OK, Ent.check(app, Ent.FREE_THEME));
+    }
+
+    @Test public void widgetPrefsRules() throws Exception {
+        assertFalse(WidgetSupport.save(app, "{\"city\":\"atlantis\"}"));
+        assertFalse(WidgetSupport.save(app, "{\"zone\":\"Mars/Base\"}"));
+        assertFalse(WidgetSupport.save(app, "{\"units\":\"k\"}"));
+        assertFalse(WidgetSupport.save(app, "{\"countdownAt\":\"25:00\"}"));
+        assertFalse(WidgetSupport.save(app, "{\"symbols\":[\"AAPL\",\"XXX\"]}"));
+        assertFalse(WidgetSupport.save(app, "{\"symbols\":[\"AAPL\",\"MSFT\",\"NVDA\",\"TSLA\"]}"));
+        assertTrue(WidgetSupport.save(app, "{\"symbols\":[\"AAPL\",\"AAPL\",\"MSFT\"],"
+                + "\"place\":{\"name\":\"<Amman>\",\"lat\":31.9539,\"lon\":35.9106}}"));
+        JSONObject saved = new JSONObject(WidgetSupport.read(app));
+        assertEquals("[\"AAPL\",\"MSFT\"]", saved.getJSONArray("symbols").toString());
+        assertEquals("Europe/London", saved.getString("zone"));
+        assertEquals("Amman", saved.getJSONObject("place").getString("name"));
+        assertEquals(31.95, saved.getJSONObject("place").getDouble("lat"), 0);
+    }
+
+    @Test public void widgetRequestErrorsReachThePage() throws Exception {
+        HomeActivity a = start(HomeActivity.class, new Intent());
+        WebView web = web(a);
+        HomeActivity.Bridge b = (HomeActivity.Bridge) shadowOf(web).getJavascriptInterface("FenvebexNative");
+        b.widgetData("bad id", "{\"action\":\"weather\",\"city\":\"amman\"}");
+        b.widgetData("w2", "{\"action\":\"weather\",\"city\":\"atlantis\"}");
+        String js = "";
+        for (int i = 0; i < 250 && !js.startsWith("window.fenvebexWidgetResult"); i++) {
+            Thread.sleep(20);
+            js = String.valueOf(lastJs(web));
+        }
+        assertTrue(js, js.contains("(\"w2\",{\"error\""));
+        b.widgetData("w3", "{\"action\":\"launch-missiles\"}");
+        for (int i = 0; i < 250 && !js.contains("\"w3\""); i++) {
+            Thread.sleep(20);
+            js = String.valueOf(lastJs(web));
+        }
+        assertTrue(js, js.contains("(\"w3\",{\"error\":\"Widget data unavailable"));
+    }
+
+    @Test public void homeButtonShownHomeResetsAndPanelKeys() {
+        HomeButtonService s = Robolectric.setupService(HomeButtonService.class);
+        s.onServiceConnected();
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        e.setPackageName(HomeButton.GOOGLE_LAUNCHER);
+        HomeButton.homeResumed = false;
+        HomeButton.shownAt = 0;
+        s.onAccessibilityEvent(e);
+        HomeButton.shown();
+        ShadowLooper.idleMainLooper(HomeButtonService.SHOW_MS, TimeUnit.MILLISECONDS);
+        assertEquals(1, HomeButton.failure(s)); // the shown Home reset the count
+        e.setPackageName("com.example.other");
+        shadowOf(s).getNextStartedActivity();
+        s.onAccessibilityEvent(e);
+        assertNull(shadowOf(s).getNextStartedActivity());
+
+        // The panel: keys pass through while it is closed, Down then OK opens all apps, Back closes it.
+        assertFalse(s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
+        s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals("allapps", shadowOf(s).getNextStartedActivity().getStringExtra(HomeActivity.EXTRA_VIEW));
+        s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
+        s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        s.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(windows(s).isEmpty());
+        assertNull(shadowOf(s).getNextStartedActivity());
+    }
+
+    static List<View> windows(HomeButtonService s) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(s.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
     static View find(View v, String text) {
