@@ -66,6 +66,39 @@ public class JobsTest {
         assertTrue(Ent.has(app, "neon-night"));
     }
 
+    @Test public void storeChecksPurchasesBeforeThemesAndWidgets() throws Exception {
+        String token = "d".repeat(64);
+        Stubs.LIBRARY.put(token, new HashSet<>());
+        MainActivity a = start(MainActivity.class, new Intent());
+        WebView web = web(a);
+        MainActivity.Bridge b = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("FenvebexNative");
+        b.setDeviceToken(token);
+        b.applyTheme("neon-night");
+        assertTrue(result(web, "\"theme\"").contains("\"status\":\"not_entitled\""));
+        b.widget("weather-clock", "add");
+        assertTrue(result(web, "\"widget:add\"").contains("\"status\":\"not_entitled\""));
+        assertFalse(b.widgetOnHome("weather-clock"));
+
+        Stubs.LIBRARY.get(token).add("weather-clock");
+        b.widget("weather-clock", "add");
+        assertTrue(result(web, "\"widget:add\",\"id\":\"weather-clock\",\"status\":\"ok\"").length() > 0);
+        assertTrue(b.widgetOnHome("weather-clock"));
+        Intent home = shadowOf(a).getNextStartedActivity();
+        assertEquals("added", home.getStringExtra(HomeActivity.EXTRA_WIDGET_OP));
+        assertEquals("weather-clock", home.getStringExtra(HomeActivity.EXTRA_WIDGET));
+    }
+
+    /** Waits for the page's fenvebexNativeResult call that contains part. */
+    static String result(WebView web, String part) throws InterruptedException {
+        String js = "";
+        for (int i = 0; i < 250 && !(js.startsWith("window.fenvebexNativeResult") && js.contains(part)); i++) {
+            Thread.sleep(20);
+            js = String.valueOf(lastJs(web));
+        }
+        assertTrue(js, js.contains(part));
+        return js;
+    }
+
     @Test public void widgetDataReachesThePage() throws Exception {
         HomeActivity a = start(HomeActivity.class, new Intent());
         WebView web = web(a);
