@@ -99,6 +99,26 @@ public class JobsTest {
         return js;
     }
 
+    @Test public void homeRevalidatesThePaidThemeOnResume() throws Exception {
+        String token = "e".repeat(64);
+        Stubs.LIBRARY.put(token, new HashSet<>(java.util.Arrays.asList("neon-night")));
+        Ent.setToken(app, token);
+        Ent.setTheme(app, "neon-night");
+        org.robolectric.android.controller.ActivityController<HomeActivity> home =
+                Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        waitFor(() -> Ent.cached(app).contains("neon-night"));
+        assertEquals("neon-night", Ent.theme(app));
+        // The store no longer lists it: the next resume goes back to the free theme.
+        Stubs.LIBRARY.get(token).clear();
+        home.pause().resume();
+        waitFor(() -> Ent.FREE_THEME.equals(Ent.theme(app)));
+        assertEquals(Ent.FREE_THEME, Ent.theme(app));
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) Thread.sleep(20);
+    }
+
     @Test public void widgetDataReachesThePage() throws Exception {
         HomeActivity a = start(HomeActivity.class, new Intent());
         WebView web = web(a);
