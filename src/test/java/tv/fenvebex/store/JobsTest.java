@@ -119,6 +119,19 @@ public class JobsTest {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) Thread.sleep(20);
     }
 
+    @Test public void gamesSyncOwnedGamesIntoThePage() throws Exception {
+        String token = "f".repeat(64);
+        Stubs.LIBRARY.put(token, new HashSet<>(java.util.Arrays.asList("bluff")));
+        Ent.setToken(app, token);
+        GamesActivity a = start(GamesActivity.class, new Intent().putExtra(GamesActivity.EXTRA_GAME, "bluff"));
+        WebView web = web(a);
+        GamesActivity.Bridge b = (GamesActivity.Bridge) shadowOf(web).getJavascriptInterface("FenvebexNative");
+        String[] js = {""};
+        waitFor(() -> (js[0] = String.valueOf(lastJs(web))).contains("SG.Entitlements.sync()"));
+        assertTrue(js[0], js[0].contains("SG.Entitlements.sync()"));
+        assertEquals("[\"bluff\"]", b.ownedGames());
+    }
+
     @Test public void widgetDataReachesThePage() throws Exception {
         HomeActivity a = start(HomeActivity.class, new Intent());
         WebView web = web(a);
