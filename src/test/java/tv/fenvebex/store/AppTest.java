@@ -82,6 +82,7 @@ public class AppTest {
         assertTrue(served(web, MainActivity.START_URL).contains("fenvebexNativeResult"));
         assertEquals("404", served(web, "https://store.app.example/../play/index.html"));
         MainActivity.Bridge b = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("FenvebexNative");
+        assertEquals("tv.fenvebex.store:drawable/banner", a.getResources().getResourceName(R.drawable.banner));
         assertEquals(BuildConfig.VERSION_NAME, b.version());
         assertEquals("product:neon-night", b.startRoute());
         assertEquals("default", b.homeStatus()); // the only HOME activity installed
