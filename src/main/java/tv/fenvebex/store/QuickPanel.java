@@ -236,7 +236,7 @@ final class QuickPanel {
 
         // Text is set by fill(), which picks the main or the inputs hint.
         hint = text("", 13, cMuted, false);
-        hint.setPadding(style == null ? 0 : Math.min(style.effectMargin(), dp(12)), dp(12), 0, 0);
+        hint.setPaddingRelative(style == null ? 0 : Math.min(style.effectMargin(), dp(12)), dp(12), 0, 0);
         if (style != null) {
             hint.setTypeface(style.body);
             hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12 * style.bodyScale);
