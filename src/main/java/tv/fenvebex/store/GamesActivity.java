@@ -225,7 +225,7 @@ public class GamesActivity extends Activity {
             // A null or invalid slug routes to the games row. For example, "act-it" gives the
             // route "product:act-it".
             handler.post(() -> startActivity(new Intent(GamesActivity.this, MainActivity.class)
-                    .putExtra("fenvebex.route",
+                    .putExtra(MainActivity.EXTRA_ROUTE,
                             game != null && game.matches("[a-z0-9-]{1,40}")
                                     ? "product:" + game : "games")));
         }

@@ -837,7 +837,7 @@ public class HomeActivity extends Activity {
      */
     private void openStore(String route) {
         startActivity(new Intent(this, MainActivity.class)
-            .putExtra("fenvebex.route", route));
+            .putExtra(MainActivity.EXTRA_ROUTE, route));
     }
 
     private void openSettings() {
@@ -1220,7 +1220,7 @@ public class HomeActivity extends Activity {
             // A null game becomes an empty string, the same value HOOKS passes for the games
             // entry.
             handler.post(() -> startActivity(new Intent(HomeActivity.this,
-                GamesActivity.class).putExtra("tv.fenvebex.extra.GAME",
+                GamesActivity.class).putExtra(GamesActivity.EXTRA_GAME,
                 game == null ? "" : game)));
         }
 

@@ -39,8 +39,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
     /**
-     * Same key that takeRoute reads and then removes, though takeRoute writes it as a literal
-     * string instead of using this constant.
+     * Same key that takeRoute reads and then removes.
      */
     static final String EXTRA_ROUTE = "fenvebex.route";
 
@@ -180,15 +179,15 @@ public class MainActivity extends Activity {
     private void showHome(String extra, String id, String op) {
         Intent it = new Intent(this, HomeActivity.class);
         if (extra != null) it.putExtra(extra, id);
-        if (op != null) it.putExtra("fenvebex.widgetOp", op);
+        if (op != null) it.putExtra(HomeActivity.EXTRA_WIDGET_OP, op);
         // Posted so that bridge-thread callers never start an activity off the main thread.
         handler.post(() -> startActivity(it));
     }
 
     private String takeRoute(Intent intent) {
-        String r = intent == null ? null : intent.getStringExtra("fenvebex.route");
+        String r = intent == null ? null : intent.getStringExtra(EXTRA_ROUTE);
         // Removing the extra means a later read of the same intent yields no route.
-        if (intent != null) intent.removeExtra("fenvebex.route");
+        if (intent != null) intent.removeExtra(EXTRA_ROUTE);
         if (r == null) return null;
         // String.matches requires the whole string to match. For example, "product:abc-1" passes,
         // while "product:ABC", a slug longer than 40 characters, or any URL returns null.
@@ -276,7 +275,7 @@ public class MainActivity extends Activity {
 
     // ─── the bridge ────────────────────────────────────────────────────────
     final class Bridge {
-        @JavascriptInterface public String version() { return "0.2.9"; }
+        @JavascriptInterface public String version() { return BuildConfig.VERSION_NAME; }
 
         /** API base the SPA talks to. */
         @JavascriptInterface public String apiBase() { return apiBase; }
@@ -320,7 +319,7 @@ public class MainActivity extends Activity {
                 int s = Ent.check(MainActivity.this, id);
                 if (s == 0) {
                     handler.post(() -> startActivity(new Intent(MainActivity.this, GamesActivity.class)
-                            .putExtra("tv.fenvebex.extra.GAME", id)));
+                            .putExtra(GamesActivity.EXTRA_GAME, id)));
                 }
                 callback("game", id, s);
             }, "FenvebexPlay").start();
@@ -340,14 +339,14 @@ public class MainActivity extends Activity {
                 if (s == 0) {
                     if ("remove".equals(op)) {
                         WidgetSupport.setOnHome(MainActivity.this, id, false);
-                        showHome("fenvebex.widget", id, "removed");
+                        showHome(HomeActivity.EXTRA_WIDGET, id, "removed");
                     } else if ("add".equals(op)) {
                         WidgetSupport.setOnHome(MainActivity.this, id, true);
-                        showHome("fenvebex.widget", id, "added");
+                        showHome(HomeActivity.EXTRA_WIDGET, id, "added");
                     } else {
                         // Edit puts the widget on home first if it is not there yet.
                         if (!WidgetSupport.isOnHome(MainActivity.this, id)) WidgetSupport.setOnHome(MainActivity.this, id, true);
-                        showHome("fenvebex.widget", id, "edit");
+                        showHome(HomeActivity.EXTRA_WIDGET, id, "edit");
                     }
                 }
                 // The action name carries the raw op, for example "widget:add", and is sent even
@@ -416,8 +415,8 @@ public class MainActivity extends Activity {
         /** Markers the SPA can query. */
         @JavascriptInterface public boolean merged() { return true; }
         /**
-         * Returns a fixed literal, not a value read from the package manager.
+         * Returns the build's version code, not a value read from the package manager.
          */
-        @JavascriptInterface public int versionCode() { return 11; }
+        @JavascriptInterface public int versionCode() { return BuildConfig.VERSION_CODE; }
     }
 }
