@@ -321,9 +321,9 @@ public class HomeActivity extends Activity {
                 return true; // the app survives; the WebView is recreated on the next load
             }
         });
-        // Index 0 keeps it under the fallback layout, which showFallback adds later; -1 is
-        // MATCH_PARENT in both directions.
-        root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        // Index 0 keeps it under the fallback layout, which showFallback adds later.
+        root.addView(web, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
         web.requestFocus();
     }
 
@@ -577,7 +577,7 @@ public class HomeActivity extends Activity {
         // latest launch.
         Intent i = getIntent();
         return i != null && i.getCategories() != null
-            && i.getCategories().contains("android.intent.category.HOME");
+            && i.getCategories().contains(Intent.CATEGORY_HOME);
     }
 
     @Override
@@ -690,7 +690,7 @@ public class HomeActivity extends Activity {
         Map<String, Intent> seen = new LinkedHashMap<>();
         List<App> out = new ArrayList<>();
         Intent q = new Intent(Intent.ACTION_MAIN)
-            .addCategory("android.intent.category.LEANBACK_LAUNCHER");
+            .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         for (ResolveInfo ri
             : pm.queryIntentActivities(q, 0)) {
             // Skipped entries are not recorded in seen, so a junk first component does not hide a
@@ -711,7 +711,7 @@ public class HomeActivity extends Activity {
             // An explicit component intent; NEW_TASK lets it start from a non-activity context,
             // and RESET_TASK_IF_NEEDED brings an existing task back to its root.
             Intent launch = new Intent(Intent.ACTION_MAIN)
-                .addCategory("android.intent.category.LEANBACK_LAUNCHER")
+                .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setComponent(new ComponentName(pkg,
                     ri.activityInfo.name))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -982,7 +982,8 @@ public class HomeActivity extends Activity {
             b.setTextSize(18);
             b.setTag(a[0]);
             b.setOnClickListener(v -> fallbackAction((String) v.getTag()));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
             // A margin on the end side, so the gap follows the layout direction.
             lp.setMarginEnd(dp(10));
             row.addView(b, lp);
@@ -1006,7 +1007,7 @@ public class HomeActivity extends Activity {
             launch(((App) p.getItemAtPosition(i)).pkg));
         // Zero height with weight 1 gives the grid all the space left between the action row and
         // the hint.
-        col.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         TextView hint = new TextView(this);
         hint.setTextColor(muted);
@@ -1022,7 +1023,8 @@ public class HomeActivity extends Activity {
         // Bridge.ready reads this tag to decide whether a late ready report may dismiss the
         // fallback.
         col.setTag(reason);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
         // Hidden rather than destroyed, so the retry action can show the same WebView again.
         if (web != null) web.setVisibility(View.GONE);
         refreshFallback(); // fill the grid before focusing the first action
@@ -1070,7 +1072,8 @@ public class HomeActivity extends Activity {
                     name.setGravity(Gravity.CENTER);
                     name.setEllipsize(TextUtils.TruncateAt.END);
                     LinearLayout.LayoutParams nlp = new LinearLayout
-                        .LayoutParams(-1, -2);
+                        .LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
                     nlp.topMargin = dp(6);
                     cell.addView(name, nlp);
                 }

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.webkit.JavascriptInterface;
@@ -125,8 +126,9 @@ public class MainActivity extends Activity {
             }
         });
 
-        // Both -1 values are MATCH_PARENT, so the WebView fills the root.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The WebView fills the root.
+        root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         hideSystemBars();
         web.requestFocus();

@@ -231,7 +231,7 @@ final class WidgetSupport {
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(options.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                InputStream raw = connection.getResponseCode() == 200
+                InputStream raw = connection.getResponseCode() == HttpURLConnection.HTTP_OK
                     ? connection.getInputStream() : connection.getErrorStream();
                 if (raw == null) throw new IOException("Data service unavailable");
                 try (InputStream stream = raw; ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
