@@ -142,7 +142,6 @@ public class MainActivity extends Activity {
     }
 
     private static String baked() {
-        BASE_OK.matcher("https://api.app.example").matches();
         return "https://api.app.example";
     }
 

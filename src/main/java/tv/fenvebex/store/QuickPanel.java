@@ -462,11 +462,11 @@ final class QuickPanel {
         }
     }
 
-    private void start(android.content.Intent intent) {
+    private void start(Intent intent) {
         try {
             // Adds NEW_TASK, which starting an activity from a service context requires, and
             // swallows any failure.
-            svc.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+            svc.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             Log.w(TAG, "start failed: " + e);
         }
@@ -513,7 +513,7 @@ final class QuickPanel {
         Drawable gearGlyph = style == null ? null : style.icon("settings");
         out.add(new Item("settings", t(T_SETTINGS),
                 gearGlyph != null ? gearGlyph : new Glyph(Glyph.GEAR, cInk),
-                new Intent(android.provider.Settings.ACTION_SETTINGS).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)));
+                new Intent(android.provider.Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
         // No intent, because activate() handles the inputs kind itself.
         out.add(new Item("inputs", t(T_INPUTS), new Glyph(Glyph.INPUT, cInk), null));
         return out;
@@ -543,9 +543,9 @@ final class QuickPanel {
                         label = (l == null || l.length() == 0) ? in.getId() : l.toString();
                     } catch (Exception e) { label = in.getId(); }
                     // Tune by viewing the input's passthrough channel uri.
-                    android.content.Intent tune = new android.content.Intent(Intent.ACTION_VIEW,
+                    Intent tune = new Intent(Intent.ACTION_VIEW,
                             android.media.tv.TvContract.buildChannelUriForPassthroughInput(in.getId()))
-                            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Kind input means a failed start falls back to system settings in activate().
                     out.add(new Item("input", label, new Glyph(Glyph.INPUT, cInk), tune));
                 }
@@ -554,12 +554,12 @@ final class QuickPanel {
             Log.w(TAG, "inputs failed: " + e);
         }
         // Input setup, or system settings where nothing handles it.
-        android.content.Intent setup = new android.content.Intent("android.media.tv.action.SETUP_INPUTS")
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent setup = new Intent("android.media.tv.action.SETUP_INPUTS")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Offers the setup action only if some activity resolves it.
         if (svc.getPackageManager().resolveActivity(setup, 0) == null)
-            setup = new android.content.Intent(android.provider.Settings.ACTION_SETTINGS)
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            setup = new Intent(android.provider.Settings.ACTION_SETTINGS)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         out.add(new Item("input", t(T_INPUT_SETTINGS), new Glyph(Glyph.GEAR, cInk), setup));
         return out;
     }
@@ -814,8 +814,8 @@ final class QuickPanel {
         tv.setTypeface(bold ? android.graphics.Typeface.DEFAULT_BOLD : android.graphics.Typeface.DEFAULT);
         // Direction follows the locale and alignment the view start, so in Arabic text sits at the
         // right.
-        tv.setTextDirection(android.view.View.TEXT_DIRECTION_LOCALE);
-        tv.setTextAlignment(android.view.View.TEXT_ALIGNMENT_VIEW_START);
+        tv.setTextDirection(View.TEXT_DIRECTION_LOCALE);
+        tv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         return tv;
     }
 
@@ -846,8 +846,8 @@ final class QuickPanel {
         final String kind;    // home | allapps | app | settings | inputs | input
         final String label;
         final Drawable icon;
-        final android.content.Intent intent;   // null for entries handled in the panel
-        Item(String kind, String label, Drawable icon, android.content.Intent intent) {
+        final Intent intent;   // null for entries handled in the panel
+        Item(String kind, String label, Drawable icon, Intent intent) {
             this.kind = kind; this.label = label; this.icon = icon; this.intent = intent;
         }
     }

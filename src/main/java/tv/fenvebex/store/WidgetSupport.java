@@ -263,9 +263,9 @@ final class WidgetSupport {
 
     static boolean openSportsHub(Activity activity) {
         try {
-            String package_ = "dev.retainly.sportshub";
-            Intent intent = activity.getPackageManager().getLeanbackLaunchIntentForPackage(package_);
-            if (intent == null) intent = activity.getPackageManager().getLaunchIntentForPackage(package_);
+            String packageName = "dev.retainly.sportshub";
+            Intent intent = activity.getPackageManager().getLeanbackLaunchIntentForPackage(packageName);
+            if (intent == null) intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
             if (intent == null) return false;
             activity.startActivity(intent); return true;
         } catch (Exception error) { return false; }
