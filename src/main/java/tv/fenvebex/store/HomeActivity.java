@@ -75,7 +75,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The Fenvebex home screen: renders the bundled <c>tv/index.html</c> themed
+ * The Fenvebex home screen: renders the bundled {@code tv/index.html} themed
  * home in a local WebView.
  *
  * <p>If the page fails to load, its renderer dies, or it does not report
