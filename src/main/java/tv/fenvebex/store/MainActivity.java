@@ -33,7 +33,6 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -51,10 +50,6 @@ public class MainActivity extends Activity {
      * from assets instead of the network.
      */
     static final String START_URL = "https://" + ORIGIN_HOST + "/index.html";
-
-    // Allowed API bases: any HTTPS host, or plain HTTP on a private LAN address.
-    static final Pattern BASE_OK = Pattern.compile(
-        "^(https://[a-z0-9.-]+(:\\d+)?|http://(192\\.168|10)\\.[0-9.]+(:\\d+)?)$");
 
     /**
      * Bound to the main looper so that bridge and worker threads can hand UI work, such as
